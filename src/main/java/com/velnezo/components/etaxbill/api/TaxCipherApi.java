@@ -7,20 +7,25 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 
 public class TaxCipherApi {
 
 	/**
-	 * 테스트용 진입점 (구현 없음)
+	 * 테스트용 진입점: 암호화 후 복호화한 결과가 평문과 같은지 확인한다.
 	 * @param srcFile 평문파일
 	 * @param certFile 상대기관 공개키
 	 * @param priKey 자사기관 개인키 파일
 	 * @param passwd 키 암호
 	 */
 	public void doTest(String srcFile, String certFile, String priKey, String passwd) throws Exception {
-		
+
+		byte[] dec = deCipher(doCipher(srcFile, certFile), priKey, passwd);
+		if(!Arrays.equals(dec, readFile(srcFile))) {
+			throw new Exception(srcFile+" decrypted content differs");
+		}
 	}
 	
 	/**
