@@ -48,6 +48,7 @@ public class XMLDSigner {
         return signature.getElement();
     }
 
+    /** Keeps the signing key; the caller appends its own ds:KeyInfo that refers to the certificate. */
     public void setKeyInfo(PrivateKey key, X509Certificate cert) {
         this.key = key;
     }
