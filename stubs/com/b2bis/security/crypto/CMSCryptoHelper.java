@@ -19,7 +19,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class CMSCryptoHelper {
 
-    private final BouncyCastleProvider bc = new BouncyCastleProvider();
+    private static final BouncyCastleProvider bc = new BouncyCastleProvider();
 
     /** DER EnvelopedData of content for the recipient (RSA key transport), encrypted with the cipher cipherOid names. */
     public byte[] doCipher(byte[] content, X509Certificate recipient, String cipherOid) throws Exception {

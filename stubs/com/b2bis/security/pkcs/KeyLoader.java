@@ -19,6 +19,8 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 public class KeyLoader {
 
+    private static final BouncyCastleProvider bc = new BouncyCastleProvider();
+
     /** Reads a DER X.509 certificate. */
     public X509Certificate getCertFromDer(String file) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
@@ -29,7 +31,6 @@ public class KeyLoader {
     /** Reads a DER PKCS#8 EncryptedPrivateKeyInfo and decrypts it with the password. */
     public PrivateKey getPrivateKeyFromPKCS8(String file, String passwd) throws Exception {
         PKCS8EncryptedPrivateKeyInfo info = new PKCS8EncryptedPrivateKeyInfo(Files.readAllBytes(Paths.get(file)));
-        BouncyCastleProvider bc = new BouncyCastleProvider();
         return new JcaPEMKeyConverter().setProvider(bc).getPrivateKey(info.decryptPrivateKeyInfo(
                 new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(bc).build(passwd.toCharArray())));
     }
