@@ -152,6 +152,7 @@ public class RequestCertToNTS {
         }
 
         int partCount = bodyParts.size();
+        boolean saved = false;
 
         for (int i = 1; i < partCount; i++) {
             //첨부파트를 파일로 저장, 실패하면 다음 파트를 시도
@@ -163,6 +164,8 @@ public class RequestCertToNTS {
                 bufferedInput = new BufferedInputStream(bodyPart.getInputStream());
 
                 saveToFile(bufferedInput, destFile);
+                bufferedInput.close();
+                saved = true;
 
                 break;
             } catch (Exception e) {
@@ -173,6 +176,10 @@ public class RequestCertToNTS {
                     }
                 }
             }
+        }
+
+        if (!saved) {
+            throw new Exception("Fail to save AttachmentPart");
         }
 
         System.out.println("================ save file ok");
@@ -210,7 +217,7 @@ public class RequestCertToNTS {
      * @param bufferedInput
      * @param destFile
      */
-    private void saveToFile(BufferedInputStream bufferedInput, String destFile) {
+    private void saveToFile(BufferedInputStream bufferedInput, String destFile) throws Exception {
 
         byte[] buffer = new byte[1024];
         FileOutputStream fileOut = null;
@@ -226,6 +233,7 @@ public class RequestCertToNTS {
             fileOut.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 if (fileOut != null)

@@ -49,7 +49,9 @@ public class SavePartnerCert
 		String configfile = home + "config/requestCert.cfg";
 		File f = new File(configfile);
 		Properties properties = new Properties();
-		properties.load(new BufferedInputStream(new FileInputStream(f)));
+		InputStream cin = new BufferedInputStream(new FileInputStream(f));
+		properties.load(cin);
+		cin.close();
 
 		String pkfile = properties.getProperty("PRIVATE_KEYFILE");  //개인키 파일이름
 		String certfile = properties.getProperty("CERT_FILE");      //인증서 이름
@@ -89,18 +91,21 @@ public class SavePartnerCert
 			certsavedir += File.separator;
 		}
 
+		ZipFile zipFile = null;
 		try
 		{
+			con.setAutoCommit(false);
 			Statement sta = con.createStatement();
 			// Existing partner rows are cleared before the archive is read, so each run rebuilds
-			// the table from this download only.
+			// the table from this download only. The deletion is committed with the new rows, so a
+			// failed run leaves the table as it was.
 			sta.executeUpdate(query);  //저장하기 전에 거래처 정보를 일단 삭제한다.
 			sta.close();
 
 			query = properties.getProperty("SQL.CERT_INSERT");
 			PreparedStatement psta = null;
 
-			ZipFile zipFile = new ZipFile(targetname);
+			zipFile = new ZipFile(targetname);
 			String fname = null;
 			Enumeration entries = zipFile.entries(); // list of zip entries
 			while (entries.hasMoreElements())
@@ -145,14 +150,17 @@ public class SavePartnerCert
 
 				System.out.println(fname + " saved");
 			}  //end while
+			con.commit();
 		}
 		catch(Exception ee)
 		{
+			try{con.rollback();}catch(Exception e){}
 			throw ee;
 		}
 		finally
 		{
 			// Close errors are ignored so that an earlier exception still propagates.
+			try{zipFile.close();}catch(Exception e){}
 			try{con.close();}catch(Exception e){}
 		}
 	}
@@ -207,6 +215,7 @@ public class SavePartnerCert
 
 			System.out.println(fname + "," + regNo + "," + email);
 		}
+		zipFile.close();
 	}
 
 	private Connection createConn(String dbDriver, String dbServer, String dbLogin, String dbPassword) throws Exception

@@ -54,6 +54,16 @@ class RequestCertToNTSTest {
     }
 
     @Test
+    void anArchiveThatCannotBeSavedIsAnError(@TempDir Path dir) throws Exception {
+        RequestCertToNTS rct = new RequestCertToNTS();
+        rct.loadPK(TaxCipherApiTest.CERT, TaxCipherApiTest.KEY, TaxCipherApiTest.PASSWD);
+
+        String dest = dir.resolve("missing/partner.zip").toString();
+        Exception e = assertThrows(Exception.class, () -> rct.requestCert("1234567890", "00000000", "1", dest));
+        assertEquals("Fail to save AttachmentPart", e.getMessage());
+    }
+
+    @Test
     void requestCertRefusesWrongInput() {
         RequestCertToNTS rct = new RequestCertToNTS();
 
