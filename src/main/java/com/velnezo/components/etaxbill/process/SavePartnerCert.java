@@ -160,7 +160,7 @@ public class SavePartnerCert
 		finally
 		{
 			// Close errors are ignored so that an earlier exception still propagates.
-			try{zipFile.close();}catch(Exception e){}
+			try{if(zipFile != null) zipFile.close();}catch(Exception e){}
 			try{con.close();}catch(Exception e){}
 		}
 	}
