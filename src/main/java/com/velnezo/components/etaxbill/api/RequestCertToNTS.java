@@ -43,7 +43,7 @@ import org.xml.sax.InputSource;
 public class RequestCertToNTS {
     String endPoint = "http://webservice.esero.go.kr/services/RequestCert";
 
-    private PrivateKey priv1;
+    private PrivateKey privateKey;
     private X509Certificate cert;
 
     /**
@@ -70,9 +70,9 @@ public class RequestCertToNTS {
      */
     public void loadPK(String certFile, String pkFile, String passwd) throws Exception {
         KeyLoader kl = new KeyLoader();
-        priv1 = kl.getPrivateKeyFromPKCS8(pkFile, passwd);
+        privateKey = kl.getPrivateKeyFromPKCS8(pkFile, passwd);
 
-        if (priv1 == null) {
+        if (privateKey == null) {
             throw new Exception("Fail to load private key");
         }
 
@@ -294,7 +294,7 @@ public class RequestCertToNTS {
         //----------------------------------------------------------------------------------------
         //  -- Sign SOAP Message here                                                            --
         //----------------------------------------------------------------------------------------
-        int pklen = PrivateKeyStructure.getPkLen(priv1);
+        int pklen = PrivateKeyStructure.getPkLen(privateKey);
 
         XMLDSigner signature = new XMLDSigner();
         signature.setEnvelope(SOAPPartDocument, pklen == 1024 ? "rsa-sha1" : "rsa-sha256");
@@ -362,7 +362,7 @@ public class RequestCertToNTS {
 
         el.appendChild(knod);
 
-        signature.setKeyInfo(priv1, cert);
+        signature.setKeyInfo(privateKey, cert);
         signature.signSwA();
 
         DOMSource domSource = new DOMSource(SOAPPartDocument);
