@@ -160,7 +160,6 @@ public class RequestCertToNTS {
 
             try {
                 MimeBodyPart bodyPart = (MimeBodyPart) bodyParts.get(i);
-                bodyPart.getSize();
                 bufferedInput = new BufferedInputStream(bodyPart.getInputStream());
 
                 saveToFile(bufferedInput, destFile);
@@ -307,7 +306,7 @@ public class RequestCertToNTS {
                         "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
                         "wsse:Security");
 
-        String certValue = new StringBuffer("\n").append(Base64.encode(cert.getEncoded())).append("\n").toString();
+        String certValue = "\n" + Base64.encode(cert.getEncoded()) + "\n";
         
         Element signatureEleBS = SOAPPartDocument
                 .createElementNS(
@@ -340,10 +339,6 @@ public class RequestCertToNTS {
 
         Element el = signature.getElement();
         signatureEleSE.appendChild(el);
-
-        //Acquire SignatureValue element
-        el.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue")
-                .item(0);
 
         //Generate KeyInfo	
         Element knod = SOAPPartDocument.createElement("ds:KeyInfo");
