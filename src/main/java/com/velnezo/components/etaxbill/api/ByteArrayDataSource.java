@@ -25,16 +25,14 @@ public class ByteArrayDataSource implements DataSource, Serializable {
      * @see javax.activation.DataSource#getInputStream()
      */
     public InputStream getInputStream() throws IOException {
-        ByteArrayInputStream bai = new ByteArrayInputStream(bytes);
-        return bai;
+        return new ByteArrayInputStream(bytes);
     }
 
     /** 
      * @see javax.activation.DataSource#getOutputStream()
      */
     public OutputStream getOutputStream() throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        return baos;
+        return new ByteArrayOutputStream();
     }
 
     /** 

@@ -128,8 +128,7 @@ public class TaxCipherApi {
 
 		CMSCryptoHelper helper = new CMSCryptoHelper();
 		KeyLoader kl = new KeyLoader();
-		byte[] decriptedcontent = helper.deCipher(data, kl.getPrivateKeyFromPKCS8(pkfile, passwd));
-		return decriptedcontent;
+		return helper.deCipher(data, kl.getPrivateKeyFromPKCS8(pkfile, passwd));
 	}
 	
 	/**
@@ -165,7 +164,7 @@ public class TaxCipherApi {
              if( fp.exists() )
                   fp.delete();
 
-             writer = new BufferedOutputStream(new FileOutputStream(new String(fname)));
+             writer = new BufferedOutputStream(new FileOutputStream(fname));
              writer.write(data);
              writer.flush();
              writer.close();

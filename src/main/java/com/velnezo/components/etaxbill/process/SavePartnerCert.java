@@ -221,7 +221,6 @@ public class SavePartnerCert
 	private Connection createConn(String dbDriver, String dbServer, String dbLogin, String dbPassword) throws Exception
 	{
 		Class.forName(dbDriver);
-		Connection c1 =DriverManager.getConnection(dbServer, dbLogin, dbPassword);
-		return c1;
+		return DriverManager.getConnection(dbServer, dbLogin, dbPassword);
 	}
 }
