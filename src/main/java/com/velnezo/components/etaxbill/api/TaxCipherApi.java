@@ -22,8 +22,9 @@ public class TaxCipherApi {
 	 */
 	public void doTest(String srcFile, String certFile, String priKey, String passwd) throws Exception {
 
-		byte[] dec = deCipher(doCipher(srcFile, certFile), priKey, passwd);
-		if(!Arrays.equals(dec, readFile(srcFile))) {
+		byte[] src = readFile(srcFile);
+		byte[] dec = deCipher(doCipher(src, certFile), priKey, passwd);
+		if(!Arrays.equals(dec, src)) {
 			throw new Exception(srcFile+" decrypted content differs");
 		}
 	}
